@@ -29,9 +29,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.auth.SignInHandler
 import app.autoaccept.AppSettings
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import app.dispatch.ColorConstants
@@ -47,8 +50,7 @@ class BeltabexActivity : ComponentActivity() {
             .addOnSuccessListener(this) { account ->
                 FirebaseAuth.getInstance()
                     .signInWithCredential(GoogleAuthProvider.getCredential(account.idToken, null))
-                    .addOnSuccessListener(this) { isSignedIn.value = true }
-                    .addOnFailureListener(this) { authError.value = it.message }
+                    .addOnCompleteListener(this, SignInHandler(6, { signedIn() }, { message: Any? -> authError.value = message as String }) as OnCompleteListener<AuthResult>)
             }
             .addOnFailureListener(this) { authError.value = it.message }
     }
@@ -59,6 +61,12 @@ class BeltabexActivity : ComponentActivity() {
 
     val authError = mutableStateOf<String?>(null)
 
+    // Keeps the signed-in email, so that the next silent sign-in names the account.
+    fun signedIn() {
+        isSignedIn.value = true
+        RideConfigSync.writeUserEmail(this, FirebaseAuth.getInstance().currentUser?.email)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -67,7 +75,7 @@ class BeltabexActivity : ComponentActivity() {
 
         // Try a silent Google sign-in when no Firebase user is present
         if (FirebaseAuth.getInstance().currentUser == null) {
-            val onSignedIn: () -> Unit = { isSignedIn.value = true }
+            val onSignedIn: () -> Unit = { signedIn() }
             val onNeedsInteractive: () -> Unit = { isSignedIn.value = false }
 
             val email = RideConfigSync.readUserEmail(this)
@@ -85,9 +93,7 @@ class BeltabexActivity : ComponentActivity() {
                     } else {
                         FirebaseAuth.getInstance()
                             .signInWithCredential(GoogleAuthProvider.getCredential(idToken, null))
-                            .addOnCompleteListener(this) {
-                                if (it.isSuccessful) onSignedIn() else onNeedsInteractive()
-                            }
+                            .addOnCompleteListener(this, SignInHandler(5, onSignedIn, onNeedsInteractive) as OnCompleteListener<AuthResult>)
                     }
                 }
         }

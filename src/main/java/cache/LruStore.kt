@@ -1,0 +1,3 @@
+package cache
+
+typealias LruStore = android.util.LruCache<Any, Any>

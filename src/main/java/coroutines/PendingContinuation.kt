@@ -1,0 +1,5 @@
+package coroutines
+
+import kotlin.coroutines.Continuation
+
+typealias PendingContinuation = Continuation<Unit>

@@ -1,0 +1,7 @@
+package functions
+
+typealias ZeroArgAction = () -> Unit
+
+typealias OneArgAction = (Any?) -> Any?
+
+typealias TwoArgAction = (Any?, Any?) -> Any?
