@@ -204,8 +204,7 @@ class UnregisterAction(
                 val result: TypefaceResult? = if (isDefault) {
                     TypefaceResult(TypefaceLoader.create(null, fontWeight, style), true)
                 } else if (fontFamily is GenericFamily) {
-                    // Every generic family maps to sans-serif.
-                    TypefaceResult(TypefaceLoader.create("sans-serif", fontWeight, style), true)
+                    TypefaceResult(TypefaceLoader.create(fontFamily.name, fontWeight, style), true)
                 } else {
                     null
                 }
