@@ -1,6 +1,6 @@
 package ui.rendering
 
-import androidx.lifecycle.o_2
+import androidx.lifecycle.Lifecycle
 
 import android.content.Context
 import android.view.Choreographer
@@ -86,7 +86,7 @@ class UnregisterAction(
             }
             // Set even when the cause is null.
             runner.closeCause = cause
-            runner.stateFlow.update(null, RunnerState.ShutDown)
+            runner.stateFlow.value = RunnerState.ShutDown
         }
         return Unit
     }
@@ -152,15 +152,15 @@ class UnregisterAction(
                 val content = this.first as WrappedContent
                 // After disposal nothing is stored or registered.
                 if (!content.disposed) {
-                    val lifecycle = owners.lifecycleOwner.g()
+                    val lifecycle = owners.lifecycleOwner.lifecycle
                     val twoArgAction = this.second as TwoArgAction
                     // Stored every time, so the lifecycle observer added on the first call sees
                     // the newest content.
                     content.lastContent = twoArgAction
                     if (content.addedToLifecycle == null) {
                         content.addedToLifecycle = lifecycle
-                        lifecycle.a(content)
-                    } else if (lifecycle.c.compareTo(o_2.CREATED) >= 0) {
+                        lifecycle.addObserver(content)
+                    } else if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
                         val contentLambda = ContentLambda(content, twoArgAction, 1)
                         val composable = ComposableBlock(-2000640158, true, contentLambda)
                         content.original.setContent(composable)

@@ -1,3 +1,0 @@
-package androidx.lifecycle
-
-typealias o_2 = Lifecycle.State
