@@ -5,8 +5,6 @@ import androidx.lifecycle.Lifecycle
 import android.content.Context
 import android.view.Choreographer
 
-import cache.LruStore
-
 import callbacks.ValueSink
 
 import coroutines.PendingContinuation
@@ -57,6 +55,7 @@ import typography.DefaultFamily
 import typography.FontResolver
 import typography.GenericFamily
 import typography.OffsetOps
+import typography.TypefaceCache
 import typography.TypefaceLoader
 import typography.TypefaceRequest
 import typography.TypefaceResult
@@ -216,16 +215,16 @@ class UnregisterAction(
 
             11 -> {
                 val result = p1 as TypefaceResult
-                val holder = this.first as com.google.android.gms.common.internal.r_2
-                val loader = holder.b as TypefaceLoader
+                val cache = this.first as TypefaceCache
+                val loader = cache.loader
                 val request = this.second as TypefaceRequest
                 // Locked on the loader so cache writes do not interleave; a result that is not
                 // cacheable evicts any stale entry for the request.
                 synchronized(loader) {
                     if (result.isCacheable()) {
-                        (holder.c as LruStore).put(request, result)
+                        cache.results.put(request, result)
                     } else {
-                        (holder.c as LruStore).remove(request)
+                        cache.results.remove(request)
                     }
                 }
                 return Unit
