@@ -76,19 +76,19 @@ class SignInHandler(
                 val listener = ExecutorTokenListener(executor as TaskExecutor, callback)
                 val auth = authProvider as FirebaseAuth
                 // The listener is added before the size is read, so the count below includes it.
-                auth.c.add(listener)
+                auth.idTokenListeners.add(listener)
                 // Created lazily under the auth lock, so concurrent calls share one refresher;
                 // checkNotNull throws if the app is null.
                 val refresher: TokenRefresher = synchronized(auth) {
-                    if (auth.r == null) {
-                        val app = auth.a
+                    if (auth.tokenRefresher == null) {
+                        val app = auth.app
                         Preconditions.checkNotNull(app)
-                        auth.r = TokenRefresher(app)
+                        auth.tokenRefresher = TokenRefresher(app)
                     }
-                    auth.r
+                    auth.tokenRefresher
                 }
                 // Start refreshing when the first listener arrives, stop when none are left.
-                val size = auth.c.size
+                val size = auth.idTokenListeners.size
                 // Scheduling happens only on the change from zero listeners, e.g. size 1 with
                 // count 0, and never while in background.
                 if (size > 0 && refresher.listenerCount == 0) {
@@ -112,7 +112,7 @@ class SignInHandler(
                 if (task.isSuccessful) {
                     // The current user may be null, in which case the log shows null instead of an
                     // email.
-                    val user = FirebaseAuth.getInstance().f
+                    val user = FirebaseAuth.getInstance().currentUser
                     Log.i("BeltabexAuth", "Silent sign-in succeeded: ${if (user != null) (user as AuthUserImpl).info.email else null}")
                     (this.onSuccess as ZeroArgAction).invoke()
                 } else {
@@ -123,7 +123,7 @@ class SignInHandler(
 
             else -> {
                 if (task.isSuccessful) {
-                    val user = FirebaseAuth.getInstance().f
+                    val user = FirebaseAuth.getInstance().currentUser
                     Log.i("BeltabexAuth", "Sign-in succeeded: ${if (user != null) (user as AuthUserImpl).info.email else null}")
                     (this.onSuccess as ZeroArgAction).invoke()
                 } else {

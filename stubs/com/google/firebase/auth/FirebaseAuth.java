@@ -17,13 +17,13 @@ import org.json.JSONObject;
 public class FirebaseAuth implements AuthProvider {
     private static FirebaseAuth instance;
 
-    public FirebaseApp a;
-    public final List<ExecutorTokenListener> c = new CopyOnWriteArrayList<>();
-    public FirebaseUser f;
-    public TokenRefresher r;
+    public FirebaseApp app;
+    public final List<ExecutorTokenListener> idTokenListeners = new CopyOnWriteArrayList<>();
+    private FirebaseUser currentUser;
+    public TokenRefresher tokenRefresher;
 
     public FirebaseAuth(FirebaseApp app) {
-        a = app;
+        this.app = app;
         if (app != null) app.auth = this;
     }
 
@@ -33,7 +33,7 @@ public class FirebaseAuth implements AuthProvider {
     }
 
     public FirebaseUser getCurrentUser() {
-        return f;
+        return currentUser;
     }
 
     // A Google id token is a JWT: its email is in the payload, the second base64url part.
@@ -41,7 +41,7 @@ public class FirebaseAuth implements AuthProvider {
         try {
             byte[] payload = Base64.getUrlDecoder().decode(credential.idToken.split("\\.")[1]);
             String email = new JSONObject(new String(payload, StandardCharsets.UTF_8)).getString("email");
-            f = new AuthUserImpl(new AuthUserImpl.Info(email), credential.idToken);
+            currentUser = new AuthUserImpl(new AuthUserImpl.Info(email), credential.idToken);
             return Tasks.forResult(new AuthResult());
         } catch (Exception e) {
             return Tasks.forException(new IllegalArgumentException("The id token could not be read", e));
@@ -49,6 +49,6 @@ public class FirebaseAuth implements AuthProvider {
     }
 
     public void signOut() {
-        f = null;
+        currentUser = null;
     }
 }
