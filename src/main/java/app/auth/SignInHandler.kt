@@ -1,7 +1,6 @@
 package app.auth
 
 import adapters.ExecutorTokenListener
-import executors.TaskExecutor
 import tokens.TokenCallback
 
 import android.content.Context
@@ -9,7 +8,6 @@ import android.os.Trace
 import android.util.Log
 
 import appcore.VersionExtractor
-import authcore.AuthProvider
 import authcore.AuthUserImpl
 import authcore.ComponentLookup
 import authcore.TokenRefresher
@@ -72,9 +70,8 @@ class SignInHandler(
             else -> {
                 val executor = this.onSuccess as ExecutorService
                 val callback = this.onFailure as TokenCallback
-                val authProvider = provider.get() as AuthProvider
-                val listener = ExecutorTokenListener(executor as TaskExecutor, callback)
-                val auth = authProvider as FirebaseAuth
+                val listener = ExecutorTokenListener(executor, callback)
+                val auth = provider.get() as FirebaseAuth
                 // The listener is added before the size is read, so the count below includes it.
                 auth.idTokenListeners.add(listener)
                 // Created lazily under the auth lock, so concurrent calls share one refresher;

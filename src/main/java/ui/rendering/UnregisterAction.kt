@@ -141,7 +141,7 @@ class UnregisterAction(
             }
 
             5 -> {
-                ((this.first as ChoreographerHolder).choreographer as Choreographer)
+                (this.first as ChoreographerHolder).choreographer
                     .removeFrameCallback(this.second as Choreographer.FrameCallback)
                 return Unit
             }

@@ -2,7 +2,6 @@
 package com.google.firebase.auth;
 
 import adapters.ExecutorTokenListener;
-import authcore.AuthProvider;
 import authcore.AuthUserImpl;
 import authcore.TokenRefresher;
 import com.google.android.gms.tasks.Task;
@@ -14,7 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
-public class FirebaseAuth implements AuthProvider {
+public class FirebaseAuth {
     private static FirebaseAuth instance;
 
     public FirebaseApp app;

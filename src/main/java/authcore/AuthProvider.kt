@@ -1,3 +1,0 @@
-package authcore
-
-interface AuthProvider
