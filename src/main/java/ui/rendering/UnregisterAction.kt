@@ -52,7 +52,6 @@ import shapes.PathHolder
 import shapes.PathShape
 
 import typography.DefaultFamily
-import typography.FontResolver
 import typography.GenericFamily
 import typography.OffsetOps
 import typography.TypefaceCache
@@ -189,13 +188,10 @@ class UnregisterAction(
             }
 
             10 -> {
-                val resolver = this.first as FontResolver
                 val request = this.second as TypefaceRequest
-                val adapter = resolver.platformAdapter
                 val fontFamily = request.family
                 // A missing family counts as the default family.
                 val isDefault = if (fontFamily == null) true else fontFamily is DefaultFamily
-                val loader = adapter.loader as TypefaceLoader
                 val style = request.style
                 val fontWeight = request.weight
                 // Only default and generic families resolve here; any other family gives null and
