@@ -171,14 +171,14 @@ class UnregisterAction(
                 val drawer = p1 as ContentDrawer
                 // Content is drawn first so the outline lies over it.
                 drawer.drawContent()
-                OutlineDrawing.drawOutline(drawer, (this.first as PathHolder).path, this.second as FillStyle, null, 60)
+                OutlineDrawing.drawOutline(drawer, (this.first as PathHolder).path, this.second as FillStyle)
                 return Unit
             }
 
             8 -> {
                 val drawer = p1 as ContentDrawer
                 drawer.drawContent()
-                OutlineDrawing.drawOutline(drawer, this.first as PathShape, this.second as FillStyle, null, 60)
+                OutlineDrawing.drawOutline(drawer, this.first as PathShape, this.second as FillStyle)
                 return Unit
             }
 
