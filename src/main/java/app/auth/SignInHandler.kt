@@ -17,9 +17,6 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 
-import functions.OneArgAction
-import functions.ZeroArgAction
-
 import inject.ProviderCallback
 import inject.ValueProvider
 
@@ -111,10 +108,10 @@ class SignInHandler(
                     // email.
                     val user = FirebaseAuth.getInstance().currentUser
                     Log.i("BeltabexAuth", "Silent sign-in succeeded: ${if (user != null) (user as AuthUserImpl).info.email else null}")
-                    (this.onSuccess as ZeroArgAction).invoke()
+                    (this.onSuccess as () -> Unit).invoke()
                 } else {
                     Log.w("BeltabexAuth", "Firebase auth after silent sign-in failed", task.exception)
-                    (this.onFailure as ZeroArgAction).invoke()
+                    (this.onFailure as () -> Unit).invoke()
                 }
             }
 
@@ -122,12 +119,12 @@ class SignInHandler(
                 if (task.isSuccessful) {
                     val user = FirebaseAuth.getInstance().currentUser
                     Log.i("BeltabexAuth", "Sign-in succeeded: ${if (user != null) (user as AuthUserImpl).info.email else null}")
-                    (this.onSuccess as ZeroArgAction).invoke()
+                    (this.onSuccess as () -> Unit).invoke()
                 } else {
                     // Either the exception or its message may be absent; the fixed text covers
                     // both.
                     val message = task.exception?.message ?: "Firebase auth failed"
-                    (this.onFailure as OneArgAction).invoke(message)
+                    (this.onFailure as (Any?) -> Any?).invoke(message)
                 }
             }
         }

@@ -11,9 +11,6 @@ import coroutines.PendingContinuation
 
 import drawing.ContentDrawer
 
-import functions.OneArgAction
-import functions.TwoArgAction
-
 import geometry.Offsets
 
 import java.util.concurrent.CancellationException
@@ -64,7 +61,7 @@ class UnregisterAction(
     @JvmField val kind: Int,
     @JvmField val first: Any?,
     @JvmField val second: Any?
-) : Lambda<Any?>(1), OneArgAction {
+) : Lambda<Any?>(1), (Any?) -> Any? {
     /**
      * Attaches the completion error to the stored cause as suppressed, unless it is a cancellation
      * or there is no cause.
@@ -151,7 +148,7 @@ class UnregisterAction(
                 // After disposal nothing is stored or registered.
                 if (!content.disposed) {
                     val lifecycle = owners.lifecycleOwner.lifecycle
-                    val twoArgAction = this.second as TwoArgAction
+                    val twoArgAction = this.second as (Any?, Any?) -> Any?
                     // Stored every time, so the lifecycle observer added on the first call sees
                     // the newest content.
                     content.lastContent = twoArgAction
