@@ -1,5 +1,7 @@
 package ui.rendering
 
+import androidx.compose.ui.text.font.DefaultFontFamily
+import androidx.compose.ui.text.font.GenericFontFamily
 import androidx.lifecycle.Lifecycle
 
 import android.content.Context
@@ -48,8 +50,6 @@ import shapes.LayerModifierNode
 import shapes.PathHolder
 import shapes.PathShape
 
-import typography.DefaultFamily
-import typography.GenericFamily
 import typography.OffsetOps
 import typography.TypefaceCache
 import typography.TypefaceLoader
@@ -188,14 +188,14 @@ class UnregisterAction(
                 val request = this.second as TypefaceRequest
                 val fontFamily = request.family
                 // A missing family counts as the default family.
-                val isDefault = if (fontFamily == null) true else fontFamily is DefaultFamily
+                val isDefault = if (fontFamily == null) true else fontFamily is DefaultFontFamily
                 val style = request.style
                 val fontWeight = request.weight
                 // Only default and generic families resolve here; any other family gives null and
                 // the throw below.
                 val result: TypefaceResult? = if (isDefault) {
                     TypefaceResult(TypefaceLoader.create(null, fontWeight, style), true)
-                } else if (fontFamily is GenericFamily) {
+                } else if (fontFamily is GenericFontFamily) {
                     TypefaceResult(TypefaceLoader.create(fontFamily.name, fontWeight, style), true)
                 } else {
                     null
