@@ -4,12 +4,14 @@ import androidx.compose.ui.text.font.DefaultFontFamily
 import androidx.compose.ui.text.font.GenericFontFamily
 import androidx.lifecycle.Lifecycle
 
+import android.content.ComponentCallbacks
+import android.content.ComponentCallbacks2
 import android.content.Context
+import android.graphics.Paint
+import android.graphics.drawable.shapes.PathShape
 import android.view.Choreographer
 
 import callbacks.ValueSink
-
-import coroutines.PendingContinuation
 
 import drawing.ContentDrawer
 
@@ -17,21 +19,19 @@ import geometry.Offsets
 
 import java.util.concurrent.CancellationException
 
+import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Lambda
 
 import layout.PlaceScope
 import layout.PlaceableItem
 
-import observers.ObserverRegistry
 import observers.StateObserver
 
 import outline.OutlineDrawing
 
 import platform.CallbacksDisposable
 import platform.ChoreographerHolder
-import platform.ConfigurationCallbacks
 import platform.ContentLambda
-import platform.MemoryCallbacks
 import platform.UiDispatcher
 import platform.ViewTreeOwners
 import platform.WrappedContent
@@ -45,10 +45,8 @@ import recompose.WaitGroup
 
 import runtime.ComposableBlock
 
-import shapes.FillStyle
 import shapes.LayerModifierNode
 import shapes.PathHolder
-import shapes.PathShape
 
 import typography.OffsetOps
 import typography.TypefaceCache
@@ -111,7 +109,7 @@ class UnregisterAction(
             2 -> {
                 val context = this.first as Context
                 val applicationContext = context.applicationContext
-                val callbacks = this.second as ConfigurationCallbacks
+                val callbacks = this.second as ComponentCallbacks
                 // Registration is on the application context; the last constructor argument keeps
                 // this registration apart from kind 3's.
                 applicationContext.registerComponentCallbacks(callbacks)
@@ -121,7 +119,7 @@ class UnregisterAction(
             3 -> {
                 val context = this.first as Context
                 val applicationContext = context.applicationContext
-                val callbacks = this.second as MemoryCallbacks
+                val callbacks = this.second as ComponentCallbacks2
                 applicationContext.registerComponentCallbacks(callbacks)
                 return CallbacksDisposable(context, callbacks, 1)
             }
@@ -168,19 +166,19 @@ class UnregisterAction(
                 val drawer = p1 as ContentDrawer
                 // Content is drawn first so the outline lies over it.
                 drawer.drawContent()
-                OutlineDrawing.drawOutline(drawer, (this.first as PathHolder).path, this.second as FillStyle)
+                OutlineDrawing.drawOutline(drawer, (this.first as PathHolder).path, this.second as Paint)
                 return Unit
             }
 
             8 -> {
                 val drawer = p1 as ContentDrawer
                 drawer.drawContent()
-                OutlineDrawing.drawOutline(drawer, this.first as PathShape, this.second as FillStyle)
+                OutlineDrawing.drawOutline(drawer, this.first as PathShape, this.second as Paint)
                 return Unit
             }
 
             9 -> {
-                (this.first as ObserverRegistry).remove(this.second as StateObserver)
+                (this.first as MutableList<StateObserver>).remove(this.second as StateObserver)
                 return Unit
             }
 
@@ -241,7 +239,7 @@ class UnregisterAction(
             13 -> {
                 val group = this.first as WaitGroup
                 val mutex = group.lock
-                val continuation = this.second as PendingContinuation
+                val continuation = this.second as Continuation<Unit>
                 synchronized(mutex) {
                     group.waiters.remove(continuation)
                 }

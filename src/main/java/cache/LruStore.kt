@@ -1,3 +1,0 @@
-package cache
-
-typealias LruStore = android.util.LruCache<Any, Any>

@@ -1,5 +1,0 @@
-package coroutines
-
-import kotlin.coroutines.Continuation
-
-typealias PendingContinuation = Continuation<Unit>

@@ -1,3 +1,0 @@
-package executors
-
-typealias TaskExecutor = java.util.concurrent.Executor
