@@ -2,6 +2,7 @@ package ui.rendering
 
 import androidx.compose.ui.text.font.DefaultFontFamily
 import androidx.compose.ui.text.font.GenericFontFamily
+import androidx.compose.ui.unit.IntOffset
 import androidx.lifecycle.Lifecycle
 
 import android.content.ComponentCallbacks
@@ -14,8 +15,6 @@ import android.view.Choreographer
 import callbacks.ValueSink
 
 import drawing.ContentDrawer
-
-import geometry.Offsets
 
 import java.util.concurrent.CancellationException
 
@@ -48,7 +47,6 @@ import runtime.ComposableBlock
 import shapes.LayerModifierNode
 import shapes.PathHolder
 
-import typography.OffsetOps
 import typography.TypefaceCache
 import typography.TypefaceLoader
 import typography.TypefaceRequest
@@ -99,10 +97,10 @@ class UnregisterAction(
                 val scope = p1 as PlaceScope
                 val layerBlock = (this.second as LayerModifierNode).layerBlock
                 // A zero origin means the placeable lands at exactly its own offset.
-                val origin = Offsets.pack(0, 0)
+                val origin = IntOffset.Zero
                 val placeable = this.first as PlaceableItem
                 PlaceScope.prepare(scope, placeable)
-                placeable.placeAt(OffsetOps.add(origin, placeable.offset), 0.0f, layerBlock)
+                placeable.placeAt(origin + placeable.offset, 0.0f, layerBlock)
                 return Unit
             }
 

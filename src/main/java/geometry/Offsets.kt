@@ -1,7 +1,0 @@
-package geometry
-
-import androidx.compose.ui.unit.IntOffset
-
-object Offsets {
-    fun pack(x: Int, y: Int) = IntOffset(x, y)
-}
