@@ -27,8 +27,8 @@ import java.util.concurrent.ExecutorService
 // One class for several callbacks; `kind` selects which behaviour each method runs.
 class SignInHandler(
     @JvmField val kind: Int,
-    @JvmField val onSuccess: Any?,
-    @JvmField val onFailure: Any?
+    @JvmField val first: Any?,
+    @JvmField val second: Any?
 ) : ProviderCallback, InstanceFactory, OnCompleteListener<Any?> {
 
     /**
@@ -39,13 +39,13 @@ class SignInHandler(
         when (kind) {
             3 -> {
                 val context = container.get(Context::class.java) as Context
-                val version = (this.onFailure as VersionExtractor).extract(context)
-                return VersionEntry(this.onSuccess as String, version)
+                val version = (this.second as VersionExtractor).extract(context)
+                return VersionEntry(this.first as String, version)
             }
 
             else -> {
-                val sectionName = this.onSuccess as String
-                val component = this.onFailure as ComponentSpec
+                val sectionName = this.first as String
+                val component = this.second as ComponentSpec
                 try {
                     Trace.beginSection(sectionName)
                     return component.factory.create(container)
@@ -60,13 +60,13 @@ class SignInHandler(
         when (kind) {
             // Both callbacks get the same provider, the first field's before the second's.
             0 -> {
-                (this.onSuccess as ProviderCallback).handle(provider)
-                (this.onFailure as ProviderCallback).handle(provider)
+                (this.first as ProviderCallback).handle(provider)
+                (this.second as ProviderCallback).handle(provider)
             }
 
             else -> {
-                val executor = this.onSuccess as ExecutorService
-                val callback = this.onFailure as TokenCallback
+                val executor = this.first as ExecutorService
+                val callback = this.second as TokenCallback
                 val listener = ExecutorTokenListener(executor, callback)
                 val auth = provider.get() as FirebaseAuth
                 // The listener is added before the size is read, so the count below includes it.
@@ -108,10 +108,10 @@ class SignInHandler(
                     // email.
                     val user = FirebaseAuth.getInstance().currentUser
                     Log.i("BeltabexAuth", "Silent sign-in succeeded: ${if (user != null) (user as AuthUserImpl).info.email else null}")
-                    (this.onSuccess as () -> Unit).invoke()
+                    (this.first as () -> Unit).invoke()
                 } else {
                     Log.w("BeltabexAuth", "Firebase auth after silent sign-in failed", task.exception)
-                    (this.onFailure as () -> Unit).invoke()
+                    (this.second as () -> Unit).invoke()
                 }
             }
 
@@ -119,12 +119,12 @@ class SignInHandler(
                 if (task.isSuccessful) {
                     val user = FirebaseAuth.getInstance().currentUser
                     Log.i("BeltabexAuth", "Sign-in succeeded: ${if (user != null) (user as AuthUserImpl).info.email else null}")
-                    (this.onSuccess as () -> Unit).invoke()
+                    (this.first as () -> Unit).invoke()
                 } else {
                     // Either the exception or its message may be absent; the fixed text covers
                     // both.
                     val message = task.exception?.message ?: "Firebase auth failed"
-                    (this.onFailure as (Any?) -> Any?).invoke(message)
+                    (this.second as (Any?) -> Any?).invoke(message)
                 }
             }
         }
